@@ -116,13 +116,13 @@ object Provisioner {
         if (nowEpoch >= exp) fail(ProvisionError.EXPIRED)
 
         return Provisioning(
-            v = 1,
+            version = 1,
             id = id,
-            subtitle = subtitle,
+            sub = subtitle,
             certPem = certPem.trim(),
             keyPem = keyPem.trim(),
             spokes = spokes,
-            exp = exp,
+            expEpoch = exp,
         )
     }
 

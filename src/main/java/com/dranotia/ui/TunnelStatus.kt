@@ -26,7 +26,7 @@ object TunnelStatus {
      * Matches the initial state, so a first push of Disconnected counts as a re-push rather than a
      * transition.
      */
-    private var lastLabel: String = label(TunnelState.Disconnected)
+    private var lastLabel: String = TunnelState.Disconnected.label()
     /**
      * Monotonic clock, so dwell times ignore wall-clock changes. Example: a change at 1000 ms and
      * the next at 4500 ms give dwell_ms 3500.
@@ -37,20 +37,20 @@ object TunnelStatus {
      * Set the current state, emitting a structured telemetry event on a real
      * state-name transition.
      */
-    fun update(newState: TunnelState, trigger: String = "engine_event", reason: String = "") {
-        val newLabel = label(newState)
+    fun update(newState: TunnelState, changedBy: String = "engine_event", reason: String = "") {
+        val newLabel = newState.label()
         synchronized(lock) {
             _state.value = newState
             // Compared by label only, so a new Connected status replacing an old one is a re-push.
             if (newLabel != lastLabel) {
                 val now = SystemClock.elapsedRealtime()
                 Telemetry.event(
-                    severity = if (newLabel == "Error") "error" else "info",
-                    tag = "app.state_transition",
+                    sev = if (newLabel == "Error") "error" else "info",
+                    event = "app.state_transition",
                     fields = mapOf(
                         "from" to lastLabel,
                         "to" to newLabel,
-                        "trigger" to trigger,
+                        "trigger" to changedBy,
                         // A blank reason is sent as null.
                         "reason" to reason.ifEmpty { null },
                         "dwell_ms" to (now - lastChangeAtMs),

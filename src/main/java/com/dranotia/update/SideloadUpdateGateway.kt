@@ -11,10 +11,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class SideloadUpdateGateway(private val appContext: Context) : UpdateGateway {
+class SideloadUpdateGateway(
+    private val appContext: Context,
+    val checker: UpdateChecker = UpdateChecker(),
+) : UpdateGateway {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val prefs = UpdatePrefs(appContext)
-    val checker = UpdateChecker()
     val downloader = UpdateDownloader()
     val installer = ApkInstaller(appContext)
 
