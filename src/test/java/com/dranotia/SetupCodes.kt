@@ -10,6 +10,10 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import android.content.Context
+import com.dranotia.provision.ProvisionResult
+import com.dranotia.provision.Provisioner
+import com.dranotia.provision.ProvisioningStore
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -39,6 +43,11 @@ object SetupCodes {
         val gz = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(payload.toString().toByteArray()) } }
         return "lt-provision://v1/" + Base64.getUrlEncoder().withoutPadding().encodeToString(gz.toByteArray())
     }
+
+    /** Stores a setup whose spokes are [servers], as a confirmed scan does. */
+    fun save(context: Context, vararg servers: String) = ProvisioningStore(context).save(
+        (Provisioner.parse(code(payload(spokes(*servers))), now()) as ProvisionResult.Success).provisioning,
+    )
 
     private fun pem(type: String, der: ByteArray) =
         "-----BEGIN $type-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END $type-----\n"
