@@ -35,7 +35,7 @@ class ApkInstaller(private val context: Context) {
         ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) { c.unregisterReceiver(this); return }
+                if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) { context.unregisterReceiver(this); return }
                 @Suppress("DEPRECATION")
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
                 c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
