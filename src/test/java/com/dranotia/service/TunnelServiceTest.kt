@@ -40,7 +40,7 @@ class TunnelServiceTest {
     @Before
     fun setUp() {
         ShadowLog.clear()
-        vm = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[TunnelViewModel::class.java]
+        vm = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[TunnelViewModel::class.java]
     }
 
     @After
