@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -98,6 +99,8 @@ class MainActivityTest {
         rule.onNodeWithText("Confirm").performClick()
         rule.onNodeWithText("Connect").assertExists()
         assertEquals("home-1", ProvisioningStore(app).load()!!.id)
+        // The core gets the device context with the stored setup's id.
+        rule.waitUntil { ShadowLog.getLogsForTag("mobile").any { "device_context" in it.msg && "\"setup_id\":\"home-1\"" in it.msg } }
     }
 
     @Test
