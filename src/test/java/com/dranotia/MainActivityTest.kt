@@ -1,10 +1,12 @@
 package com.dranotia
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -91,6 +93,11 @@ class MainActivityTest {
 
     @Test
     fun scannedCodeIsConfirmedAndSaved() {
+        // With the camera allowed, the scan screen binds CameraX, which finds no camera here.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        rule.activityRule.scenario.recreate()
+        val cameraX = ProcessCameraProvider.getInstance(app)
+        rule.waitUntil(10_000) { cameraX.isDone }
         rule.onNodeWithText("Scan the setup code").assertExists()
         scan(SetupCodes.code(SetupCodes.payload(SetupCodes.spokes("127.0.0.1:4433"))))
         rule.onNodeWithText("home-1").assertExists()
