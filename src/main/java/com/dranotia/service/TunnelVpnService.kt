@@ -206,11 +206,8 @@ class TunnelVpnService : VpnService(), TunnelCallback {
                 Mobile.startTunnel(fd.fd, tunnelJson, this)
             } catch (e: Exception) {
                 Log.e(TAG, "startTunnel failed", e)
-                handler.post {
-                    tunFd?.close()
-                    tunFd = null
-                    running = false
-                }
+                // stopTunnel closes the fd, reports Disconnected and ends the foreground service.
+                handler.post { stopTunnel("engine_start_failed") }
             }
         }
     }
@@ -261,8 +258,9 @@ class TunnelVpnService : VpnService(), TunnelCallback {
             .build()
         try {
             // If registration fails, the tunnel still runs but no handover reconnects are
-            // triggered.
-            cm.registerNetworkCallback(req, networkCallback)
+            // triggered. A request, unlike a listen, reports only the one network that serves it,
+            // and the handler runs the callbacks on the main thread.
+            cm.requestNetwork(req, networkCallback, handler)
         } catch (e: Exception) {
             Log.w(TAG, "failed to register network callback", e)
         }
@@ -287,7 +285,8 @@ class TunnelVpnService : VpnService(), TunnelCallback {
         pendingReconnect = null
         unregisterNetworkCallback()
         // Сообщаем state=Disconnected с причиной reason.
-        TunnelStatus.update(TunnelState.Disconnected, changedBy = "user", reason = reason)
+        val changedBy = if (reason == "user_requested") "user" else "system"
+        TunnelStatus.update(TunnelState.Disconnected, changedBy = changedBy, reason = reason)
         Mobile.stopTunnel()
         tunFd?.close()
         tunFd = null
@@ -351,7 +350,7 @@ class TunnelVpnService : VpnService(), TunnelCallback {
                     changedBy = "engine_event", reason = "engine_error",
                 )
                 // Если туннель ещё нужен — переподключаемся с задержкой.
-                if (running) scheduleReconnect("engine_error")
+                handler.post { if (running) scheduleReconnect("engine_error") }
             }
             // Link up
             4L -> {

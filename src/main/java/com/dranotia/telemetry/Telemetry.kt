@@ -17,11 +17,11 @@ object Telemetry {
 
     /** Emit a structured event. Null values in [fields] are dropped; an empty map is sent as "". */
     fun event(sev: String, event: String, fields: Map<String, Any?> = emptyMap()) {
-        val obj = JSONObject()
-        // All-null fields also leave this object empty, so such an event is sent with "" just like
-        // an empty map.
-        for ((k, v) in fields) if (v != null) obj.put(k, v)
         try {
+            val obj = JSONObject()
+            // All-null fields also leave this object empty, so such an event is sent with "" just
+            // like an empty map. A non-finite number makes put throw, which is caught below.
+            for ((k, v) in fields) if (v != null) obj.put(k, v)
             val json: String = if (obj.length() == 0) "" else obj.toString()
             Mobile.logEvent(sev, event, json)
         } catch (e: Throwable) {

@@ -2,6 +2,7 @@ package com.dranotia.update
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,10 +40,17 @@ class SideloadUpdateGateway(
         scope.launch {
             val apk = File(appContext.filesDir, "updates/${info.versionName}.apk")
             _state.value = UpdateState.Downloading(0)
-            val ok = withContext(Dispatchers.IO) {
-                // The progress callback runs on the IO thread; assigning a MutableStateFlow value
-                // from there is thread-safe.
-                downloader.download(info, apk) { p -> _state.value = UpdateState.Downloading(p) }
+            val ok = try {
+                withContext(Dispatchers.IO) {
+                    // The progress callback runs on the IO thread; assigning a MutableStateFlow value
+                    // from there is thread-safe.
+                    downloader.download(info, apk) { p -> _state.value = UpdateState.Downloading(p) }
+                }
+            } catch (e: IOException) {
+                // A network error or timeout ends the update as Failed, with no partial file left.
+                apk.delete()
+                _state.value = UpdateState.Failed("download failed")
+                return@launch
             }
             if (!ok) {
                 // A file that fails the hash check is removed so it cannot be installed later.

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.dranotia.SetupCodes
+import com.dranotia.provision.Masque
 import com.dranotia.provision.ProvisioningStore
 import com.dranotia.ui.TunnelState
 import com.dranotia.ui.TunnelStatus
@@ -80,11 +81,19 @@ class TunnelServiceTest {
     private fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
-    fun connectNeedsAStoredSetup() {
+    fun connectStopsWithoutASetupOrWhenTheEngineFailsToStart() {
         ProvisioningStore(app).clear()
         connect()
         assertEquals(TunnelState.Disconnected, TunnelStatus.state.value)
         assertEquals("not_provisioned", transitions().last().getString("reason"))
+        // A stored server without its port makes the engine throw while it starts.
+        SetupCodes.save(app, "127.0.0.1:${server.localPort}")
+        val store = ProvisioningStore(app)
+        store.save(store.load()!!.let { it.copy(spokes = listOf(it.spokes[0].copy(masque = Masque("127.0.0.1", "")))) })
+        connect()
+        waitFor { TunnelStatus.state.value == TunnelState.Disconnected }
+        assertEquals("engine_start_failed", transitions().last().getString("reason"))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
     @Test

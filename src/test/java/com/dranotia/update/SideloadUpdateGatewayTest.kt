@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
@@ -46,9 +47,9 @@ class SideloadUpdateGatewayTest {
     fun tearDown() = server.stop(0)
 
     /** The gateway the factory makes, its checker pointed at [base]; checked once for version 2 with [sha]. */
-    private fun checked(sha: String): SideloadUpdateGateway {
+    private fun checked(sha: String, apkUrl: String = "$base/app.apk"): SideloadUpdateGateway {
         manifest = JSONObject().put("versionCode", 2).put("versionName", "1.1")
-            .put("apkUrl", "$base/app.apk").put("apkSha256", sha).toString()
+            .put("apkUrl", apkUrl).put("apkSha256", sha).toString()
         val gateway = SideloadUpdateGateway(app, UpdateChecker("$base/update.json"))
         gateway.checkInBackground()
         return gateway
@@ -90,9 +91,11 @@ class SideloadUpdateGatewayTest {
     }
 
     @Test
-    fun hashMismatchFailsAndDeletesTheFile() {
-        for (sha in listOf("00" + apkSha.drop(2), "")) {
-            val gateway = checked(sha)
+    fun hashMismatchOrNetworkErrorFailsAndDeletesTheFile() {
+        // The last APK is on a port that nothing listens on.
+        val unreachable = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/app.apk" }
+        for ((sha, url) in listOf("00" + apkSha.drop(2) to "$base/app.apk", "" to "$base/app.apk", apkSha to unreachable)) {
+            val gateway = checked(sha, url)
             waitFor { gateway.state.value is UpdateState.Available }
             gateway.startUpdate()
             waitFor { gateway.state.value is UpdateState.Failed }
