@@ -1,5 +1,3 @@
-@file:JvmName("TunnelViewModelKt")
-
 package com.dranotia.ui
 
 /**
