@@ -290,7 +290,7 @@ class TunnelVpnService : VpnService(), TunnelCallback {
         Mobile.stopTunnel()
         tunFd?.close()
         tunFd = null
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
@@ -318,12 +318,12 @@ class TunnelVpnService : VpnService(), TunnelCallback {
         return protect(fd)
     }
 
-    override fun onStateChanged(state: Int, path: String?) {
-        Log.i(TAG, "state: $state path: $path")
+    override fun onStateChanged(state: Int, detail: String?) {
+        Log.i(TAG, "state: $state detail: $detail")
         // Codes outside 0..5 are ignored.
-        when (state.toLong()) {
+        when (state) {
             // Connecting
-            1L -> {
+            1 -> {
                 // Причина — отложенный reconnect, если он был; иначе обычный старт движка.
                 val cause = reconnectCause
                 // After a handover reconnect the report is network_changed by network_callback.
@@ -336,29 +336,29 @@ class TunnelVpnService : VpnService(), TunnelCallback {
                 TunnelStatus.update(TunnelState.Connecting, changedBy, reason)
             }
             // Connected
-            2L -> TunnelStatus.update(
+            2 -> TunnelStatus.update(
                 TunnelState.Connected(), changedBy = "engine_event", reason = "engine_started",
             )
             // Disconnected
-            0L -> TunnelStatus.update(
+            0 -> TunnelStatus.update(
                 TunnelState.Disconnected, changedBy = "engine_event", reason = "engine_stopped",
             )
             // Error
-            3L -> {
+            3 -> {
                 TunnelStatus.update(
-                    TunnelState.Error(path ?: "unknown error"),
+                    TunnelState.Error(detail ?: "unknown error"),
                     changedBy = "engine_event", reason = "engine_error",
                 )
                 // Если туннель ещё нужен — переподключаемся с задержкой.
                 handler.post { if (running) scheduleReconnect("engine_error") }
             }
             // Link up
-            4L -> {
-                Log.i(TAG, "link up: $path")
+            4 -> {
+                Log.i(TAG, "link up: $detail")
             }
             // Link down
-            5L -> {
-                Log.w(TAG, "link down: $path")
+            5 -> {
+                Log.w(TAG, "link down: $detail")
             }
         }
     }
