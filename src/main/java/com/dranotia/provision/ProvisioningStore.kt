@@ -158,18 +158,18 @@ class ProvisioningStore(private val filesDir: File) {
     private fun jsonToSpokes(a: JSONArray): List<Spoke> = List(a.length()) { i ->
         val o = a.getJSONObject(i)
         val masque = o.optJSONObject("masque")?.let {
-            com.dranotia.provision.Masque(
+            Masque(
                 server = it.getString("server"),
                 obfsPassword = it.optString("obfs_password", ""),
             )
         }
         val vless = o.optJSONObject("vless")?.let { vl ->
-            com.dranotia.provision.Vless(
+            Vless(
                 server = vl.getString("server"),
                 uuid = vl.getString("uuid"),
                 flow = vl.optString("flow").takeIf { f -> f.isNotEmpty() }, // ← optString ?: null не работает: optString→""
                 reality = vl.optJSONObject("reality")?.let { r ->
-                    com.dranotia.provision.Reality(
+                    Reality(
                         publicKey = r.getString("public_key"),
                         shortId = r.optString("short_id", ""),
                         serverName = r.optString("server_name", ""),

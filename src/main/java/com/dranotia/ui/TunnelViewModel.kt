@@ -116,7 +116,7 @@ class TunnelViewModel(app: Application) : AndroidViewModel(app) {
     fun disconnect() {
         val ctx = getApplication<Application>()
         val svc = Intent(ctx, TunnelVpnService::class.java).apply {
-            action = "com.dranotia.STOP"
+            action = TunnelVpnService.ACTION_STOP
         }
         // Plain startService with the stop action; the service handles it in onStartCommand.
         ctx.startService(svc)
